@@ -265,12 +265,12 @@ public class LoginActivity extends CustomActivity {
                 isJPushed = shared.getBoolean("jpush", false);
                 Set<String> tags = new HashSet<String>();
                 String deviceId = AnsyServiceEngine.deviceID;
+                AnsyServiceEngine.setMerchantId(shared);
                 tags.add(AnsyServiceEngine.merchantId);
                 if(!isJPushed){
                     JPushInterface.setAliasAndTags(LoginActivity.this, deviceId, tags, mJpushCallBack);
 
                 }
-                AnsyServiceEngine.setMerchantId(shared);
 				Intent intent = new Intent(LoginActivity.this, MainMenuActivity.class);
 				try {
 					intent.putExtra("msgsize", response.getBodyJSON().getInt("unMsgSize"));
