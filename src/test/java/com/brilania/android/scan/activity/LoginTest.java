@@ -2,10 +2,12 @@ package com.brilania.android.scan.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,9 +16,15 @@ import android.view.View;
 import cn.ixtatia.barcode.IxtaTiaServiceTask;
 import cn.jpush.android.api.JPushInterface;
 
+import com.brilania.android.framework.ViewItem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
@@ -29,6 +37,11 @@ public class LoginTest extends AppTest {
 	public void startRegistersTerminalAndDecoderLicenceStaysRefused() throws Exception {
 		LoginActivity login = (LoginActivity) launch();
 		assertTrue(app instanceof ScanClientApplication);
+		for (Field field : LoginActivity.class.getDeclaredFields()) {
+			if (field.isAnnotationPresent(ViewItem.class)) {
+				assertNotNull(field.getName(), field.get(login));
+			}
+		}
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		String number = prefs().getString("deverdeID", null);
 		assertTrue(number.matches("\\d{8,}"));
@@ -81,7 +94,7 @@ public class LoginTest extends AppTest {
 
 		login.password.setText("wrong");
 		login.login.performClick();
-		android.app.AlertDialog dialog = waitForDialog();
+		AlertDialog dialog = waitForDialog();
 		assertEquals("登录用户名或密码错误!", message(dialog));
 		press(dialog, OK);
 		assertEquals("", login.name.getText().toString());
@@ -90,9 +103,7 @@ public class LoginTest extends AppTest {
 		login.name.setText("nobody");
 		login.password.setText("x");
 		login.login.performClick();
-		waitFor(() -> !dialog.equals(org.robolectric.shadows.ShadowDialog.getLatestDialog())
-				&& org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-				&& !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
 		assertEquals("该用户不存在!", message(waitForDialog()));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
@@ -110,9 +121,9 @@ public class LoginTest extends AppTest {
 		idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		java.io.PrintStream old = System.out;
-		System.setOut(new java.io.PrintStream(out, true, "UTF-8"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out, true, "UTF-8"));
 		try {
 			app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
 					.putExtra(JPushInterface.EXTRA_MESSAGE, "今晚升级"));
