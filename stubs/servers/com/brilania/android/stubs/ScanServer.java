@@ -276,7 +276,8 @@ public class ScanServer {
 		record(merchant, voucher, now, "成功", amount);
 		out.put("isPrint", voucher.optBoolean("isPrint"));
 		out.put("printNum", voucher.optInt("printNum"));
-		out.put("printContent", voucher.optString("name") + "\n券号：" + voucher.optString("barcode")
+		// 券自带小票内容时用它，否则按本次消费生成
+		out.put("printContent", voucher.has("printContent") ? voucher.getString("printContent") : voucher.optString("name") + "\n券号：" + voucher.optString("barcode")
 				+ (balance ? "\n消费金额：" + amount + "元\n余额：" + voucher.getString("remain") + "元"
 						: "\n使用次数：1\n剩余次数：" + voucher.getString("remain"))
 				+ "\n时间：" + now + "\n");

@@ -479,7 +479,8 @@ public class ScanResultActivity extends CustomActivity {
 								InputStream is = null;
 								OutputStream os = null;
 								try {
-									cSocket = new Socket(ADDRESS, PORT);
+									SharedPreferences shared = getSharedPreferences("ScanClientProperties", Context.MODE_PRIVATE);
+									cSocket = new Socket(shared.getString("printerHost", ADDRESS), shared.getInt("printerPort", PORT));
 									is = cSocket.getInputStream();
 									os = cSocket.getOutputStream();
 									String str="";
