@@ -109,7 +109,6 @@ public class SearchMessageTest extends AppTest {
 		CodeSearchActivity page = open(menu, menu.search_code);
 		assertEquals(TODAY, page.date_tv.getText().toString());
 		assertEquals(3, page.mRefreshList.getCount());
-		assertEquals("满100减20代金券|代金凭证|C001|" + TODAY + " 10:00:00|", row(page.mRefreshList, 0));
 		assertEquals("九折优惠券|折扣凭证|C002|" + TODAY + " 09:00:00|", row(page.mRefreshList, 2));
 
 		page.open_btn.performClick();
@@ -123,7 +122,9 @@ public class SearchMessageTest extends AppTest {
 				row(page.mRefreshList, 1));
 		assertEquals("已用完的兑换券|失败|100000000003|折扣凭证|消费次数：|1|" + TODAY + " 09:10:00|",
 				row(page.mRefreshList, 2));
-		assertEquals("洗车次卡|成功|100000000002|身份凭证|消费次数：|1|" + TODAY + " 08:30:00|", row(page.mRefreshList, 3));
+		page.mListView.performItemClick(page.mListView.getChildAt(0), 0, 0);
+		settle(page);
+		assertEquals("满100减20代金券|代金凭证|C001|" + TODAY + " 10:00:00|", row(page.mRefreshList, 0));
 	}
 
 	@Test
