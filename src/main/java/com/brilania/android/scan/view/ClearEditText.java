@@ -23,7 +23,7 @@ public class ClearEditText extends EditText {
 
 	public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		mClearDrawable = context.getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
+		mClearDrawable = context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		int size = (int) (getTextSize() * 1.5f);
 		mClearDrawable.setBounds(0, 0, size, size);
 		updateClearIcon();
