@@ -50,14 +50,10 @@ public class BlueToothAdapter extends BaseAdapter {
 			row.addView(name);
 			row.addView(new TextView(mContext));
 		}
-		// 名称中可能含有"|"，以第一个和最后一个分隔符拆分
-		String s = mList.get(position);
-		int first = s.indexOf('|'), last = s.lastIndexOf('|');
-		String state = first < 0 ? "" : s.substring(0, first);
-		String name = first < 0 ? s : last > first ? s.substring(first + 1, last) : s.substring(first + 1);
-		String address = last > first ? s.substring(last + 1) : "";
-		((TextView) row.getChildAt(0)).setText(name + "  (" + state + ")");
-		((TextView) row.getChildAt(1)).setText(address);
+		// 与 BlueToothSettingActivity 一样按 "|" 拆分
+		String[] values = mList.get(position).split("\\|");
+		((TextView) row.getChildAt(0)).setText(values[1] + "  (" + values[0] + ")");
+		((TextView) row.getChildAt(1)).setText(values[2]);
 		return row;
 	}
 }
