@@ -349,21 +349,25 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 				while ((str = bufferedReader.readLine()) != null) {
 					sbf.append(str);
 				}
+				bufferedReader.close();
+				httpClient.getConnectionManager().shutdown();
 				String sc = getNode("Sc", sbf.toString());
 				if ("1".equals(sc)) {
+					index = 0;
 					content = getContent(sbf.toString(), request.key);
 				} else {
-					if (getNode("Msg", sbf.toString())
-							.equals("此终端不允许更新！") && index<10) {
+					if ("此终端不允许更新！".equals(getNode("Msg", sbf.toString())) && index<10) {
 						index ++;
 						Thread.sleep(1000);
 						content = sendRequest(request, url);
 					} else {
+						index = 0;
 						mHandler.sendEmptyMessage(2002);
 						throw new Exception(getNode("Msg", sbf.toString()));
 					}
 				}
 			} else {
+				httpClient.getConnectionManager().shutdown();
 				throw new Exception("连接银河验码服务器出错，无法扫码");
 			}
 		} catch (UnsupportedEncodingException e) {

@@ -18,7 +18,7 @@ public class FAnalysis {
 		JSONObject JSON_body = json_response.getJSONObject("body");
 		// JSON_header-----------------------------------------------------------------------------------------------------
 		String state = JSON_header.getString("status");
-		String desc = JSON_header.getString("desc");
+		String desc = JSON_header.optString("desc", null);
 		String merchantId = JSON_header.getString("merchantId");
 
 		result.setBodyJSON(JSON_body);

@@ -41,8 +41,10 @@ public class FToolUtil {
 							.show();
 				}
 			}
-		} else
-			return;
+		} else {
+			((CustomActivity) ctx).stopWaiting();
+			Toast.makeText(ctx, result.getDesc_result(), Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	//获取本地date 方法

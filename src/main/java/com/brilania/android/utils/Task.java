@@ -98,10 +98,12 @@ public class Task extends AsyncTask<String, String, ServiceResponse> {
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			Log.d("statusCode",statusCode + "");
 			if (statusCode != 200) {
+				client.getConnectionManager().shutdown();
 				throw new Exception("网络连接错误");
 			}
 			String content_data = EntityUtils.toString(
 					httpResponse.getEntity(), HTTP.UTF_8);
+			client.getConnectionManager().shutdown();
 			result = FAnalysis.analysis(content_data);
 
 		} catch (JSONException e) {
@@ -155,9 +157,11 @@ public class Task extends AsyncTask<String, String, ServiceResponse> {
 			HttpResponse httpResponse = client.execute(post);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != 200) {
+				client.getConnectionManager().shutdown();
 				throw new Exception("网络连接错误");
 			}
 			String entinyString = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
+			client.getConnectionManager().shutdown();
 			result = FAnalysis.analysis(entinyString);
 
 		}  catch (JSONException e) {

@@ -220,6 +220,7 @@ public class BlueToothSettingActivity extends CustomActivity {
 			btAdapt.cancelDiscovery();
 		// 清空列表
 		lstDevices.clear();
+		adtDevices.notifyDataSetChanged();
 		// 取得曾经配对的设备列表
 		Object[] lstDevice = btAdapt.getBondedDevices().toArray();
 		for (int i = 0; i < lstDevice.length; i++) {

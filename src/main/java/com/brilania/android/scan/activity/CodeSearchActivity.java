@@ -218,6 +218,7 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 		keyword = item == null ? "" : item;
 		setDate = null;
 		list.clear();
+		mListAdapter.notifyDataSetChanged();
 		doSearch();
 	}
 
@@ -354,7 +355,7 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 		@Override
 		public void onServiceCallback(ServiceResponse res) {
 			String type = res.getState();
-			// A null state is treated as a network failure. Only the header refresh is finished
+			// A null state is treated as a network failure. The refresh or page load is finished
 			// here.
 			if (type == null) {
 				Toast.makeText(CodeSearchActivity.this, "网络连接失败，请检查网络重试", Toast.LENGTH_SHORT).show();
@@ -362,6 +363,11 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 					mPullToRefreshView.onHeaderRefreshComplete();
 					isRefresh = false;
 				}
+				if (isPage) {
+					mPullToRefreshView.onFooterRefreshComplete();
+					isPage = false;
+				}
+				stopWaiting();
 			} else {
 				if (type.equals("0")) {
 					// A "SENDMAR" response only shows its description in a dialog and leaves the
@@ -415,7 +421,7 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 					mPullToRefreshView.onHeaderRefreshComplete("最近更新:" + FToolUtil.getTime());
 					isRefresh = false;
 				}
-				// Paging mode ends only here, after the response, so startIndex and isEnd survive
+				// Paging mode ends only after the response, so startIndex and isEnd survive
 				// between the request and its result.
 				if (isPage) {
 					mPullToRefreshView.onFooterRefreshComplete();

@@ -25,7 +25,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 	protected static final String TAG = "FrameWork";
 
 	/**
-	 * Holds whichever CustomActivity ran onCreate most recently.
+	 * Holds whichever CustomActivity ran onCreate most recently, until that one is destroyed.
 	 */
 	public static Context customCtx;
 
@@ -78,7 +78,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 						Log.e(TAG, "can't get view for filed : " + field.getName());
 					}
 				} catch (Exception e) {
-					Log.d(TAG, e.getMessage());
+					Log.d(TAG, String.valueOf(e.getMessage()));
 				}
 			}
 		}
@@ -172,6 +172,10 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		stopWaiting();
+		if (customCtx == this) {
+			customCtx = null;
+		}
 		super.onDestroy();
 		ScanClientApplication.getInstance().finishActivity(this);
 	}

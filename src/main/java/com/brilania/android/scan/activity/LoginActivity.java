@@ -259,7 +259,7 @@ public class LoginActivity extends CustomActivity {
 				editor.putString("merchantId", response.getMerchantId());
 				editor.putBoolean("save", checkbox.isChecked());
 				editor.putString("name", namestring);
-				editor.putString("pas", passwordstring);
+				editor.putString("pas", checkbox.isChecked() ? passwordstring : "");
 				editor.putBoolean("dev", isDev);
 				editor.commit();
                 isJPushed = shared.getBoolean("jpush", false);
@@ -315,6 +315,14 @@ public class LoginActivity extends CustomActivity {
 
 			LoginActivity.this.stopWaiting();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -142,6 +142,11 @@ public class MessageActivity extends CustomActivity implements PullToRefreshView
 					mPullToRefreshView.onHeaderRefreshComplete();
 					isRefresh = false;
 				}
+				if(isPage){
+					mPullToRefreshView.onFooterRefreshComplete();
+					isPage = false;
+				}
+				stopWaiting();
 			}else{
 				if(result.equals("0")){
 					// A successful load replaces the list unless a page is being appended.

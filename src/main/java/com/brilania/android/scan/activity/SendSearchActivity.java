@@ -181,6 +181,7 @@ public class SendSearchActivity extends CustomActivity implements PullToRefreshV
         // A null keyword is stored as empty so the search call never receives null.
         keyword = (str == null) ? "" : str;
         list.clear();
+        mListAdapter.notifyDataSetChanged();
         doSearch();
     }
 
@@ -277,8 +278,8 @@ public class SendSearchActivity extends CustomActivity implements PullToRefreshV
         @Override
         public void onServiceCallback(ServiceResponse response) {
             String state = response.getState();
-            // A null state means no reply; waiting is not stopped here and a pending footer
-            // refresh is not completed.
+            // A null state means no reply; waiting stops and a pending refresh or footer page
+            // is completed.
             if (state == null) {
                 Toast.makeText(SendSearchActivity.this, "网络连接失败，请检查网络重试",
                         Toast.LENGTH_SHORT).show();
@@ -286,6 +287,11 @@ public class SendSearchActivity extends CustomActivity implements PullToRefreshV
                     mPullToRefreshView.onHeaderRefreshComplete();
                     isRefresh = false;
                 }
+                if (isPage) {
+                    mPullToRefreshView.onFooterRefreshComplete();
+                    isPage = false;
+                }
+                stopWaiting();
             } else {
 
                 if (response.getType() != null) {

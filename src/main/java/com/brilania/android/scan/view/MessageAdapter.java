@@ -105,10 +105,10 @@ public class MessageAdapter extends BaseAdapter implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		try {
-			// Hiding the badge here changes only the view; the JSON item still has isRead 0, so a
-			// rebind shows it again.
+			// The badge is hidden and the item is marked read, so a rebind keeps it hidden.
 			ViewHolder vh = (ViewHolder) arg1.getTag();
 			vh.new_iv.setVisibility(View.GONE);
+			getItem(arg2).put("isRead", 1);
 			String id = getItem(arg2).getString("messageid");
 			String logId = getItem(arg2).getString("logId");
 			Intent intent = new Intent(mContext,MessageWebActivity.class);

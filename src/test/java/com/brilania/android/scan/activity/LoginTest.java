@@ -81,6 +81,10 @@ public class LoginTest extends AppTest {
 		assertEquals("123456", again.password.getText().toString());
 		assertTrue(again.checkbox.isChecked() && again.devCheckBox.isChecked());
 		assertTrue(again.sID.getText().toString().startsWith("终端编号：8600 "));
+		again.checkbox.setChecked(false);
+		again.login.performClick();
+		follow(again);
+		assertEquals("", prefs().getString("pas", null));
 	}
 
 	@Test

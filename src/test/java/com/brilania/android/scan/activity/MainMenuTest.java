@@ -166,6 +166,13 @@ public class MainMenuTest extends AppTest {
 		idle();
 		assertEquals("[已配对|BT-P1|00:11:22:33:44:55, 未配对|BT-P2|00:11:22:33:44:66]", page.lstDevices.toString());
 		assertEquals(2, page.lvBTDevices.getAdapter().getCount());
+		shadowOf(adapter).setBondedDevices(Collections.emptySet());
+		page.btnSearch.performClick();
+		assertEquals(0, page.lvBTDevices.getCount());
+		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+		page.btnSearch.performClick();
+		page.sendBroadcast(foundIntent);
+		idle();
 
 		shadowOf(page.lvBTDevices).performItemClick(1);
 		assertEquals(BluetoothDevice.BOND_BONDED, found.getBondState());
@@ -240,6 +247,11 @@ public class MainMenuTest extends AppTest {
 		idle();
 		assertEquals(0, pb.getProgress());
 		assertNull(shadowOf(bar).getNextStartedActivity());
+
+		scanServer.stop();
+		tap(menu, "检查更新");
+		assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+		assertFalse(menu.mDialog.isShowing());
 	}
 
 	@Test

@@ -25,12 +25,14 @@ import com.brilania.android.scan.view.PullToRefreshView;
 import com.brilania.android.scan.view.wheel.WheelView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +139,7 @@ public class SearchMessageTest extends AppTest {
 		CodeSearchActivity page = open(menu, menu.search_code);
 		assertEquals(10, page.mRefreshList.getCount());
 		page.voucher.performClick();
+		assertEquals(0, page.mRefreshList.getCount());
 		settle(page);
 		assertEquals(4, page.mRefreshList.getCount());
 		for (int i = 0; i < 4; i++) {
@@ -165,23 +168,25 @@ public class SearchMessageTest extends AppTest {
 		assertEquals(1, page.mRefreshList.getCount());
 	}
 
-	/** The terminal's clock reads 2012-06-15 (the app's clock reads follow the shadowed system clock). */
+	/** The terminal's clock reads June 15 of this year (the app's clock reads follow the shadowed system clock). */
 	@Test
 	@Config(instrumentedPackages = "com.brilania.android.scan.activity")
 	public void codeSearchDatePickerTakesAPastDateAndRefusesAFutureOne() throws Exception {
 		data("sendLog").put(new JSONObject("{'id':'C005','name':'八折优惠券','type':'1','date':'2011-03-05 10:00:00'}"));
 		MainMenuActivity menu = loginAsClerk();
-		SystemClock.setCurrentTimeMillis(new GregorianCalendar(2012, 5, 15).getTimeInMillis());
+		int year = new GregorianCalendar().get(Calendar.YEAR);
+		SystemClock.setCurrentTimeMillis(new GregorianCalendar(year, 5, 15).getTimeInMillis());
 		CodeSearchActivity page = open(menu, menu.search_code);
 		page.date_tv.performClick();
 		View picker = popup().getContentView();
-		int[][] dates = { { 4, 2, 4 }, { 2, 2, 4 } }; // 2013-03-05, 2011-03-05
+		assertEquals(year - 2009, ((WheelView) picker.findViewById(R.id.year)).getCurrentItem());
+		int[][] dates = { { year - 2009, 6, 4 }, { 2, 2, 4 } }; // July 5 of this year, 2011-03-05
 		for (int[] d : dates) {
 			((WheelView) picker.findViewById(R.id.year)).setCurrentItem(d[0]);
 			((WheelView) picker.findViewById(R.id.month)).setCurrentItem(d[1]);
 			((WheelView) picker.findViewById(R.id.day)).setCurrentItem(d[2]);
 			picker.findViewById(R.id.btn_datetime_sure).performClick();
-			if (d[0] == 4) {
+			if (d[0] != 2) {
 				assertEquals("日期设置不正确", ShadowToast.getTextOfLatestToast());
 				assertEquals(TODAY, page.date_tv.getText().toString());
 				assertTrue(popup().isShowing());
@@ -237,6 +242,7 @@ public class SearchMessageTest extends AppTest {
 		assertEquals("已是最后一条", ShadowToast.getTextOfLatestToast());
 
 		page.discount.performClick();
+		assertEquals(0, page.mRefreshList.getCount());
 		settle(page);
 		assertEquals(4, page.mRefreshList.getCount());
 		Dialog waiting = page.mDialog;
@@ -277,6 +283,10 @@ public class SearchMessageTest extends AppTest {
 		assertEquals("1 L1", opened.getStringExtra("id") + " " + opened.getStringExtra("logId"));
 		page.back_btn.performClick();
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		synchronized (scanServer) { // no answer comes while the page is destroyed
+			MessageActivity destroyed = Robolectric.buildActivity(MessageActivity.class).setup().destroy().get();
+			assertFalse(destroyed.mDialog.isShowing());
+		}
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class DatePickWheelWindow extends PopupWindow {
 	private WheelView wv_month;
 	private WheelView wv_day;
 	
-	private static int START_YEAR = 2009, END_YEAR = 2014;
+	private static int START_YEAR = 2009, END_YEAR;
 
 	private View.OnClickListener sure_listen;
 	
@@ -55,6 +55,7 @@ public class DatePickWheelWindow extends PopupWindow {
 		this.setContentView(layout);
 		this.mContext = context;
 		calendar = Calendar.getInstance();
+		END_YEAR = calendar.get(Calendar.YEAR);
 		findView();
 		adjustView();
 		setListener();
