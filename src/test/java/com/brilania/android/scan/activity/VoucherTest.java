@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: voucher by number, scan, T-code, use and print, from the main menu as a clerk reaches them. */
+/** Voucher by number, scan, T-code, use and print, from the main menu as a clerk reaches them. */
 public class VoucherTest extends AppTest {
 
 	SharedPreferences prefs() {
