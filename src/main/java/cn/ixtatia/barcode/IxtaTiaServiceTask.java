@@ -137,8 +137,8 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 					.append("</Mid><Si>")
 					.append(Base64.encodeToString(md.digest(signBytes), 0))
 					.append("</Si></H><B>")
-					.append(Base64.encodeToString(ThreeDES.encryptMode(key, this.contentXml.toString()
-							.getBytes()), 0)).append("</B></Req>")
+					.append(Base64.encodeToString(ThreeDES.encryptMode(key, this.contentXml.getBytes()), 0))
+					.append("</B></Req>")
 					.toString()
 					.replaceAll("\r", "")
 					.replaceAll("\n", "");
@@ -311,8 +311,7 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 	private static String getContent(String response, byte[] key) {
 		byte[] byteBody = ThreeDES.decryptMode(key,
 				Base64.decode(response.substring(response.indexOf("<B>") + 3, response.indexOf("</B>")), 0));
-		String str = new String(byteBody);
-		return str;
+		return new String(byteBody);
 	}
 
 	private static String getNode(String nodeName, String body) {

@@ -24,7 +24,7 @@ public class InvokeMapperManager {
 		if (isClassLoaded(classtemp)) {
 			return;
 		}
-		Annotation temp = (Annotation) classtemp.getAnnotation(Page.class);
+		Annotation temp = classtemp.getAnnotation(Page.class);
 		if (temp == null)
 			return;
 		if (temp instanceof Page) {
@@ -35,7 +35,7 @@ public class InvokeMapperManager {
 			
 			Method[] methods = classtemp.getDeclaredMethods();
 			for (Method method : methods) {
-				ListenerAdapter listener = ((ListenerAdapter) method.getAnnotation(ListenerAdapter.class));
+				ListenerAdapter listener = method.getAnnotation(ListenerAdapter.class);
 				if (listener != null) {
 					// The default itemId is -1, so methods without an explicit positive id are
 					// skipped.
@@ -47,11 +47,11 @@ public class InvokeMapperManager {
 			}
 			Field[] fields=classtemp.getDeclaredFields();
 			for (Field field : fields) {
-				ViewItem viewItem = ((ViewItem) field.getAnnotation(ViewItem.class));
+				ViewItem viewItem = field.getAnnotation(ViewItem.class);
 				if (viewItem != null) {					
 					Map<Integer, Field> methodMap = FieldMap.get(classtemp);
 					// A second field with the same itemId replaces the first one.
-					methodMap.put(new Integer(viewItem.itemId()), field);
+					methodMap.put(viewItem.itemId(), field);
 				}
 			}
 		}

@@ -61,7 +61,7 @@ public class FToolUtil {
 		int mDay = mcalendar.get(Calendar.DAY_OF_MONTH);
 		return new StringBuilder().append(mYear).append("-").append(decimal.format(mMonth)).append("-").append(decimal.format(mDay)).toString();
 
-	};
+	}
 	
 	//转化类型 方法   
 	public static String changeType(int type){

@@ -74,7 +74,7 @@ public class Task extends AsyncTask<String, String, ServiceResponse> {
 	                String assistCode = IxtaTiaServiceTask
 	                        .verifyTCode(params[1]);
 	                // 发送参数，其中包含辅助码
-	                content = content.replaceFirst("assistCode", assistCode);;
+	                content = content.replaceFirst("assistCode", assistCode);
 			    }
 			}
 
@@ -91,9 +91,9 @@ public class Task extends AsyncTask<String, String, ServiceResponse> {
 
 			DefaultHttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, Integer.valueOf(20000));
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
 			client.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, Integer.valueOf(20000));
+					CoreConnectionPNames.SO_TIMEOUT, 20000);
 			HttpResponse httpResponse = client.execute(post);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			Log.d("statusCode",statusCode + "");
@@ -151,9 +151,9 @@ public class Task extends AsyncTask<String, String, ServiceResponse> {
 
 			DefaultHttpClient client = new DefaultHttpClient();
 	        client.getParams().setParameter(
-	                CoreConnectionPNames.CONNECTION_TIMEOUT, Integer.valueOf(10000));
+	                CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 	        client.getParams().setParameter(
-	                CoreConnectionPNames.SO_TIMEOUT, Integer.valueOf(10000));
+	                CoreConnectionPNames.SO_TIMEOUT, 10000);
 			HttpResponse httpResponse = client.execute(post);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != 200) {

@@ -261,7 +261,7 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
-		return new StringBuilder().append(year).append("-").append(decimal.format((month + 1))).append("-")
+		return new StringBuilder().append(year).append("-").append(decimal.format(month + 1)).append("-")
 				.append(decimal.format(day)).toString();
 	}
 

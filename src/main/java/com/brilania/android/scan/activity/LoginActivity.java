@@ -151,7 +151,7 @@ public class LoginActivity extends CustomActivity {
 		}
 
 		String uiSign = AnsyServiceEngine.uiSign == null ? "" : AnsyServiceEngine.uiSign;
-		phoneInfo = "type:\"android\",resolution:\"" + dm.widthPixels + ":" + dm.heightPixels + "\",uiSign:\"" + uiSign + "\",terminalInfo:\"" + terminalInfo + "\"";;
+		phoneInfo = "type:\"android\",resolution:\"" + dm.widthPixels + ":" + dm.heightPixels + "\",uiSign:\"" + uiSign + "\",terminalInfo:\"" + terminalInfo + "\"";
 
 		login.setOnClickListener(new LoginListener()); // 设置Button的点击事件
 		// Init IxtaTiaService, IxtaTia's barcode decoder service.

@@ -123,7 +123,7 @@ public class SendSearchActivity extends CustomActivity implements PullToRefreshV
         init();
         // Starts on the current type (0 at creation), which both highlights the tab and runs the
         // first search.
-        setIndex(0 + type);
+        setIndex(type);
         this.isFrist = false;
     }
 

@@ -64,17 +64,17 @@ public class DatePickWheelWindow extends PopupWindow {
 
 	// 初始化控件
 	private void findView() {
-		wv_year = ((WheelView) layout.findViewById(R.id.year));
+		wv_year = (WheelView) layout.findViewById(R.id.year);
 		wv_year.setAdapter(new NumericWheelAdapter(START_YEAR, END_YEAR));
 		wv_year.setLabel("年");
 		wv_year.setCyclic(false);
 
-		wv_month = ((WheelView) layout.findViewById(R.id.month));
+		wv_month = (WheelView) layout.findViewById(R.id.month);
 		wv_month.setAdapter(new NumericWheelAdapter(1, 12));
 		wv_month.setLabel("月");
 		wv_month.setCyclic(false);
 
-		wv_day = ((WheelView) layout.findViewById(R.id.day));
+		wv_day = (WheelView) layout.findViewById(R.id.day);
 		wv_day.setLabel("日");
 		wv_day.setCyclic(false);
 
@@ -129,7 +129,7 @@ public class DatePickWheelWindow extends PopupWindow {
 		wv_month.setCurrentItem(month);
 
 		// 判断每个月有多少天
-		if (list_big.contains(String.valueOf((month + 1)))) {
+		if (list_big.contains(String.valueOf(month + 1))) {
 			wv_day.setAdapter(new NumericWheelAdapter(1, 31));
 		} else if (list_little.contains(String.valueOf(month + 1))) {
 			wv_day.setAdapter(new NumericWheelAdapter(1, 30));
