@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.brilania.android.scan.activity.LoginActivity;
 import com.brilania.android.scan.activity.R;
 import com.brilania.android.utils.Base64;
 import com.brilania.android.utils.FConstant;
@@ -297,7 +298,7 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 					}
 					new IxtaTiaServiceTask().execute();
 				}else{
-					mHandler.sendEmptyMessage(2002);
+					mHandler.sendEmptyMessage(LoginActivity.LOADING_ERROR);
 					isDecoderInit = true;
 					error = null;
 				}
@@ -361,7 +362,7 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 						content = sendRequest(request, url);
 					} else {
 						index = 0;
-						mHandler.sendEmptyMessage(2002);
+						mHandler.sendEmptyMessage(LoginActivity.LOADING_ERROR);
 						throw new Exception(getNode("Msg", sbf.toString()));
 					}
 				}

@@ -83,7 +83,7 @@ public class LoginActivity extends CustomActivity {
 	private String phoneInfo;
     private boolean isJPushed;
     
-    private static final int LOADING_ERROR = 2002;
+    public static final int LOADING_ERROR = 2002;
     private static final int MSG_SET_ALIAS = 1001;
     private TagAliasCallback mJpushCallBack = new TagAliasCallback() {
         @Override

@@ -93,7 +93,7 @@ public class MainMenuActivity extends CustomActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSlideHolder.setDirection(-1);
+		mSlideHolder.setDirection(SlideHolder.DIRECTION_RIGHT);
 		// The flag arrives as "isSendMar" and is forwarded under the key "canSendMar" when the
 		// proof search page opens; it is false when the extra is absent.
 		canSendMar = getIntent().getBooleanExtra("isSendMar", false);
