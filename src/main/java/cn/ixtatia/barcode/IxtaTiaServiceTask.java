@@ -201,7 +201,7 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... args) {
-		String temp;
+		String result;
 		try {
 			error = null;
 			/** 判断是否存在本机 轧证数据 */
@@ -209,13 +209,13 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 				/** 评估终端状态 */
 				String content = sendRequest(new IxtaTiaClientRequest(
 						IxtaTiaClientRequestType.GetSerialNo), URL);
-				String temp1 = getNode("Sn", content);
-				if (temp1 == null) {
+				String serialNo = getNode("Sn", content);
+				if (serialNo == null) {
 					String msg = getNode("Msg", content);
 					throw new Exception("从银河获取终端ID错误"
 							+ (msg == null ? "" : ("，" + msg)));
 				} else {
-					DEVICE_ID = temp1;
+					DEVICE_ID = serialNo;
 				}
 				/** 获取轧证数据 */
 				content = sendRequest(new IxtaTiaClientRequest(
@@ -243,8 +243,8 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 			/** 获取解码器终端初始化信息 */
 			String content = sendRequest(new IxtaTiaClientRequest(
 					IxtaTiaClientRequestType.ValidDecoder), URL);
-			temp = getNode("Vc", content);
-			if (temp == null) {
+			result = getNode("Vc", content);
+			if (result == null) {
 				String msg = getNode("Msg", content);
 				throw new Exception("从银河获取终端初始化信息错误"
 						+ (msg == null ? "" : ("，" + msg)));
@@ -252,9 +252,9 @@ public class IxtaTiaServiceTask extends AsyncTask<String, String, String> {
 
 		} catch (Exception e) {
 			error = e;
-			temp = e.getMessage();
+			result = e.getMessage();
 		}
-		return temp;
+		return result;
 	}
 	
 	public static String verifyTCode(String codeID)throws Exception {

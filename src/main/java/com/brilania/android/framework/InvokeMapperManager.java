@@ -14,44 +14,44 @@ public class InvokeMapperManager {
 	private static final Map<Class, Map<Integer, Method>> MethodMap = new HashMap<Class, Map<Integer, Method>>();
 	private static final Map<Class, Map<Integer, Field>> FieldMap = new HashMap<Class, Map<Integer, Field>>();
 	private static final Map<Class,Integer> classMap=new HashMap<Class, Integer>();
-	public static boolean isClassLoaded(Class classtemp)
+	public static boolean isClassLoaded(Class pageClass)
 	{
-		return classMap.containsKey(classtemp);	
+		return classMap.containsKey(pageClass);	
 	}
-	public static void registerPage(Class classtemp) {
+	public static void registerPage(Class pageClass) {
 		// A class is registered at most once; later calls return without rescanning, so
 		// annotations are read only on the first call.
-		if (isClassLoaded(classtemp)) {
+		if (isClassLoaded(pageClass)) {
 			return;
 		}
-		Annotation temp = classtemp.getAnnotation(Page.class);
-		if (temp == null)
+		Annotation annotation = pageClass.getAnnotation(Page.class);
+		if (annotation == null)
 			return;
-		if (temp instanceof Page) {
-			Page page = (Page) temp;
+		if (annotation instanceof Page) {
+			Page page = (Page) annotation;
 			// Must run before the loops below, which fetch the per-class maps it creates and would
 			// get null otherwise.
-			initClassInfo(classtemp, page.layoutId());
+			initClassInfo(pageClass, page.layoutId());
 			
-			Method[] methods = classtemp.getDeclaredMethods();
+			Method[] methods = pageClass.getDeclaredMethods();
 			for (Method method : methods) {
 				ListenerAdapter listener = method.getAnnotation(ListenerAdapter.class);
 				if (listener != null) {
 					// The default itemId is -1, so methods without an explicit positive id are
 					// skipped.
 					if (listener.itemId() > 0) {
-						Map<Integer, Method> methodMap = MethodMap.get(classtemp);
+						Map<Integer, Method> methodMap = MethodMap.get(pageClass);
 						methodMap.put(listener.itemId(), method);
 					}
 				}
 			}
-			Field[] fields=classtemp.getDeclaredFields();
+			Field[] fields=pageClass.getDeclaredFields();
 			for (Field field : fields) {
 				ViewItem viewItem = field.getAnnotation(ViewItem.class);
 				if (viewItem != null) {					
-					Map<Integer, Field> methodMap = FieldMap.get(classtemp);
+					Map<Integer, Field> fieldMap = FieldMap.get(pageClass);
 					// A second field with the same itemId replaces the first one.
-					methodMap.put(viewItem.itemId(), field);
+					fieldMap.put(viewItem.itemId(), field);
 				}
 			}
 		}
@@ -102,17 +102,17 @@ public class InvokeMapperManager {
 	/**
 	 * Returns null for a class that was never registered with a Page annotation.
 	 */
-	public static Map<Integer,Field> getItemMap(Class classtemp)
+	public static Map<Integer,Field> getItemMap(Class pageClass)
 	{
-		return FieldMap.get(classtemp);
+		return FieldMap.get(pageClass);
 	}
-	public static Integer getLayoutId(Class classtemp)
+	public static Integer getLayoutId(Class pageClass)
 	{
-		return classMap.get(classtemp);
+		return classMap.get(pageClass);
 	}
-	private static void initClassInfo(Class classtemp, Integer pageLayoutId) {
-		classMap.put(classtemp, pageLayoutId);
-		MethodMap.put(classtemp, new HashMap<Integer, Method>());
-		FieldMap.put(classtemp, new HashMap<Integer, Field>());
+	private static void initClassInfo(Class pageClass, Integer pageLayoutId) {
+		classMap.put(pageClass, pageLayoutId);
+		MethodMap.put(pageClass, new HashMap<Integer, Method>());
+		FieldMap.put(pageClass, new HashMap<Integer, Field>());
 	}	
 }

@@ -160,9 +160,9 @@ public class Task extends AsyncTask<String, String, ServiceResponse> {
 				client.getConnectionManager().shutdown();
 				throw new Exception("网络连接错误");
 			}
-			String entinyString = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
+			String entityString = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 			client.getConnectionManager().shutdown();
-			result = FAnalysis.analysis(entinyString);
+			result = FAnalysis.analysis(entityString);
 
 		}  catch (JSONException e) {
             result.setState("1");

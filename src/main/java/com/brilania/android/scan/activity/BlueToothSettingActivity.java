@@ -125,7 +125,7 @@ public class BlueToothSettingActivity extends CustomActivity {
 				// default device.
 				case BluetoothDevice.BOND_BONDED:
 					Log.d("BlueToothTestActivity", "完成配对");
-					setMoreUse(device);
+					setDefaultDevice(device);
 					break;
 				// No break here; control goes on to default, which also does nothing.
 				case BluetoothDevice.BOND_NONE:
@@ -176,7 +176,7 @@ public class BlueToothSettingActivity extends CustomActivity {
 	 * Discovery is stopped first because it slows down other Bluetooth work and would keep
 	 * changing the list under the dialog.
 	 */
-	private void setMoreUse(final BluetoothDevice btDev) {
+	private void setDefaultDevice(final BluetoothDevice btDev) {
 		// 停止搜索
 		if (btAdapt.isDiscovering())
 			btAdapt.cancelDiscovery();
@@ -185,7 +185,7 @@ public class BlueToothSettingActivity extends CustomActivity {
 				.setMessage("是否把" + btDev.getName() + "设成默认设备")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						String name = btDev.getName();
 						String address = btDev.getAddress();
 						// The chosen device is saved under the keys bluename and blueaddress in
@@ -195,15 +195,15 @@ public class BlueToothSettingActivity extends CustomActivity {
 						editor.putString("bluename", name);
 						editor.putString("blueaddress", address);
 						editor.commit();
-						arg0.dismiss();
+						dialog.dismiss();
 
 						BlueToothSettingActivity.this.finish();
 					}
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						// Declining restarts the search, which clears and rebuilds the list.
 						doSearch();
 					}
@@ -234,12 +234,12 @@ public class BlueToothSettingActivity extends CustomActivity {
 
 	class ItemClickEvent implements AdapterView.OnItemClickListener {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			if (btAdapt.isDiscovering())
 				btAdapt.cancelDiscovery();
 
-			String str = lstDevices.get(arg2);
+			String str = lstDevices.get(position);
 			String[] values = str.split("\\|");
 			String address = values[2];
 			Log.e("address", values[2]);
@@ -253,7 +253,7 @@ public class BlueToothSettingActivity extends CustomActivity {
 					Log.d("BlueToothTestActivity", "开始配对");
 					createBondMethod.invoke(btDev);
 				} else if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
-					setMoreUse(btDev);
+					setDefaultDevice(btDev);
 				}
 
 			} catch (Exception e1) {

@@ -87,7 +87,7 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 
 	private MyspinnerAdapter adapter;
 	private TextView[] mTextViews;
-	boolean isFrist = true;
+	boolean isFirst = true;
 	private ArrayList<String> type_list;
 	int methodTypeIndex = 1;
 	private PopupWindow mSearchBar;
@@ -133,10 +133,10 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 		// afterwards. Its order must match the indices 0 to 3 that onClick passes to setIndex.
 		mTextViews = new TextView[] { all, voucher, discount, identity };
 		init();
-		// The first call always runs, even though type already equals 0, because isFrist is still
+		// The first call always runs, even though type already equals 0, because isFirst is still
 		// true. It triggers the initial search.
 		setIndex(type);
-		isFrist = false;
+		isFirst = false;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 	 * already selected is ignored unless it is tab 0, which always reloads.
 	 */
 	private void setIndex(int i) {
-		if (!isFrist) {
+		if (!isFirst) {
 			if (type == i && type != 0) {
 				return;
 			}
@@ -256,8 +256,8 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 	 * value 2 and day 5 give "-03-05".
 	 */
 	private String getFormatTime(Calendar calendar) {
-		String parten = "00";
-		DecimalFormat decimal = new DecimalFormat(parten);
+		String pattern = "00";
+		DecimalFormat decimal = new DecimalFormat(pattern);
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -354,10 +354,10 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 
 		@Override
 		public void onServiceCallback(ServiceResponse res) {
-			String type = res.getState();
+			String state = res.getState();
 			// A null state is treated as a network failure. The refresh or page load is finished
 			// here.
-			if (type == null) {
+			if (state == null) {
 				Toast.makeText(CodeSearchActivity.this, "网络连接失败，请检查网络重试", Toast.LENGTH_SHORT).show();
 				if (isRefresh) {
 					mPullToRefreshView.onHeaderRefreshComplete();
@@ -369,7 +369,7 @@ public class CodeSearchActivity extends CustomActivity implements PullToRefreshV
 				}
 				stopWaiting();
 			} else {
-				if (type.equals("0")) {
+				if (state.equals("0")) {
 					// A "SENDMAR" response only shows its description in a dialog and leaves the
 					// list unchanged.
 					if (res.getType().equals("SENDMAR")) {

@@ -231,7 +231,7 @@ public class LoginActivity extends CustomActivity {
 		}
 	}
 
-	void getDeverdID() {
+	void getDeviceID() {
 		if (!netFail && !AnsyServiceEngine.hasDeviceID) {
 			AnsyServiceEngine.getDeviceID(new IDCallback());
 			startWaiting();

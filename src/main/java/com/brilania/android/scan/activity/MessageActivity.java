@@ -88,8 +88,8 @@ public class MessageActivity extends CustomActivity implements PullToRefreshView
 		getMessage ();
 	}
 	
-	private void isAll (boolean isAll){
-		if(!isAll){
+	private void highlightTab (boolean readTab){
+		if(!readTab){
 			all_tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.message_left_yes));
 			all_tv.setTextColor(getResources().getColor(R.color.main_red));
 			hasread_tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.message_right_no));
@@ -196,14 +196,14 @@ public class MessageActivity extends CustomActivity implements PullToRefreshView
 			// Reloads only when the filter actually changes.
 			if(isRead != -1){
 				isRead = -1;
-				isAll(false);
+				highlightTab(false);
 				reset();
 			}
 			break;
 		case R.id.hasread:
 			if(isRead != 0){
 				isRead = 0;
-				isAll(true);
+				highlightTab(true);
 				reset();
 			}
 			break;

@@ -247,7 +247,7 @@ public class ScanResultActivity extends CustomActivity {
 		}
 	}
 	@ListenerAdapter(itemId=R.id.scan_cancle_button)
-	public void confirInput2(View v) {
+	public void goBack(View v) {
 		finish();
 	}
 
@@ -420,8 +420,8 @@ public class ScanResultActivity extends CustomActivity {
 					builder.setNegativeButton("不打印", new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							finish();
 						}
 					});

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class SendSearchActivity extends CustomActivity implements PullToRefreshView.OnHeaderRefreshListener,
         PullToRefreshView.OnFooterRefreshListener{
     // 专区切换前要判断type是否改用，如果改用则刷新列表
-    boolean isFrist = true;
+    boolean isFirst = true;
     int methodTypeIndex = 0;
     private String date = null;
     private String keyword = "";
@@ -124,14 +124,14 @@ public class SendSearchActivity extends CustomActivity implements PullToRefreshV
         // Starts on the current type (0 at creation), which both highlights the tab and runs the
         // first search.
         setIndex(type);
-        this.isFrist = false;
+        this.isFirst = false;
     }
 
 
     private void setIndex(int index) {
         // Tapping the already active tab does nothing, except the "all" tab, which always reloads;
-        // isFrist lets the first call from onCreate run even when index equals type.
-        if (!isFrist && (type == index) && type != 0)
+        // isFirst lets the first call from onCreate run even when index equals type.
+        if (!isFirst && (type == index) && type != 0)
             return;
         for (int j = 0; j < mTextViews.length; j++) {
             if (j == index) {
@@ -216,8 +216,8 @@ public class SendSearchActivity extends CustomActivity implements PullToRefreshV
      */
     private String getFormatTime(Calendar calendar) {
 
-        String parten = "00";
-        DecimalFormat decimal = new DecimalFormat(parten);
+        String pattern = "00";
+        DecimalFormat decimal = new DecimalFormat(pattern);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);

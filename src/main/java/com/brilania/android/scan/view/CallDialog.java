@@ -24,7 +24,7 @@ public class CallDialog {
 		new AlertDialog.Builder(context).setMessage(msg).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// ACTION_CALL dials without a further prompt, so the app needs the CALL_PHONE
 				// permission or startActivity throws.
 				Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:"+context.getResources().getString(R.string.tel_number)));
@@ -33,7 +33,7 @@ public class CallDialog {
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).show();  
 	}
@@ -42,16 +42,16 @@ public class CallDialog {
 	/**
 	 * Either listener may be null; Android then just dismisses the dialog on that button.
 	 */
-	public static void showDialog(Context context, String msg,String pageButton,String negButton,OnClickListener li,OnClickListener nli){
-		new AlertDialog.Builder(context).setMessage(msg).setPositiveButton(pageButton, li).setNegativeButton(negButton, nli).show();  
+	public static void showDialog(Context context, String msg,String posButton,String negButton,OnClickListener li,OnClickListener nli){
+		new AlertDialog.Builder(context).setMessage(msg).setPositiveButton(posButton, li).setNegativeButton(negButton, nli).show();  
 	}
 	public static void showDialog(Context context, String msg,OnClickListener li,OnClickListener nli){
 		showDialog(context, msg, "确定", "取消", li, nli);
 	}public static void showDialog(Context context, String msg,OnClickListener li){
 		showDialog(context, msg, "确定", "取消", li, null);
 	}
-	public static void showConfirmDialog(Context context, String msg,String pageButton,OnClickListener li){
-		new AlertDialog.Builder(context).setMessage(msg).setPositiveButton(pageButton, li).show();  
+	public static void showConfirmDialog(Context context, String msg,String posButton,OnClickListener li){
+		new AlertDialog.Builder(context).setMessage(msg).setPositiveButton(posButton, li).show();  
 	}
 	public static void showConfirmDialog(Context context, String msg,OnClickListener li){
 		new AlertDialog.Builder(context).setMessage(msg).setPositiveButton("确定", li).show();  

@@ -47,33 +47,33 @@ public class MessageAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public JSONObject getItem(int arg0) {
-		return mList.get(arg0);
+	public JSONObject getItem(int position) {
+		return mList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Position doubles as the id, so ids are not stable if the list is reordered.
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh;
-		if (arg1 == null) {
-			arg1 = LayoutInflater.from(mContext).inflate(R.layout.message_item,
-					arg2, false);
+		if (convertView == null) {
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.message_item,
+					parent, false);
 			vh = new ViewHolder();
-			vh.summary_tv = (TextView) arg1.findViewById(R.id.message_summary);
-			vh.title_tv = (TextView) arg1.findViewById(R.id.message_title);
-			vh.time_tv = (TextView) arg1.findViewById(R.id.message_time);
-			vh.new_iv = (ImageView) arg1.findViewById(R.id.is_new);
-			arg1.setTag(vh);
+			vh.summary_tv = (TextView) convertView.findViewById(R.id.message_summary);
+			vh.title_tv = (TextView) convertView.findViewById(R.id.message_title);
+			vh.time_tv = (TextView) convertView.findViewById(R.id.message_time);
+			vh.new_iv = (ImageView) convertView.findViewById(R.id.is_new);
+			convertView.setTag(vh);
 		}
 		// Recycled rows keep their holder in the tag, so every field below must be reset on each
 		// bind, including the new badge visibility.
-		vh = (ViewHolder) arg1.getTag();
-		JSONObject msg = mList.get(arg0);
+		vh = (ViewHolder) convertView.getTag();
+		JSONObject msg = mList.get(position);
 
 		// A missing key throws on the first getString, leaving later fields showing values from
 		// the recycled row.
@@ -91,7 +91,7 @@ public class MessageAdapter extends BaseAdapter implements
 			e.printStackTrace();
 		}
 
-		return arg1;
+		return convertView;
 	}
 
 	private class ViewHolder {
@@ -103,14 +103,14 @@ public class MessageAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		try {
 			// The badge is hidden and the item is marked read, so a rebind keeps it hidden.
-			ViewHolder vh = (ViewHolder) arg1.getTag();
+			ViewHolder vh = (ViewHolder) view.getTag();
 			vh.new_iv.setVisibility(View.GONE);
-			getItem(arg2).put("isRead", 1);
-			String id = getItem(arg2).getString("messageid");
-			String logId = getItem(arg2).getString("logId");
+			getItem(position).put("isRead", 1);
+			String id = getItem(position).getString("messageid");
+			String logId = getItem(position).getString("logId");
 			Intent intent = new Intent(mContext,MessageWebActivity.class);
 			intent.putExtra("id", id);
 			intent.putExtra("logId", logId);
