@@ -75,7 +75,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 							}
 						}
 					} else {
-						Log.e(TAG, "can't get view for filed : " + field.getName());
+						Log.e(TAG, "can't get view for field : " + field.getName());
 					}
 				} catch (Exception e) {
 					Log.d(TAG, String.valueOf(e.getMessage()));

@@ -240,7 +240,7 @@ public class LoginActivity extends CustomActivity {
 
 	void Login() {
 		if (!netFail) {
-			AnsyServiceEngine.login(namestring, passwordstring, isDev, phoneInfo, new MyCallback());
+			AnsyServiceEngine.login(namestring, passwordstring, isDev, phoneInfo, new LoginCallback());
 			startWaiting();
 		}
 	}
@@ -249,7 +249,7 @@ public class LoginActivity extends CustomActivity {
 	 * 登录Android服务端回调，处理返回事件
 	 * 
 	 */
-	class MyCallback implements AnsyServiceCallback {
+	class LoginCallback implements AnsyServiceCallback {
 		@Override
 		public void onServiceCallback(ServiceResponse response) {
 			String yesorno = response.getState();
