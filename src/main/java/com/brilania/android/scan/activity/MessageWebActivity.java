@@ -58,11 +58,11 @@ public class MessageWebActivity extends CustomActivity {
 				// The refresh spinner stops once loading reaches 100%.
 				if (newProgress >= 100) 
 					refresh_iv.clearAnimation();
-			};
+			}
 			
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
-			};
+			}
 			
 		});
 		
@@ -74,11 +74,11 @@ public class MessageWebActivity extends CustomActivity {
 				super.shouldOverrideUrlLoading(view, url);
 				view.loadUrl(url);
 				return true;
-			};
+			}
 			
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-			};
+			}
 			
 		});
 		

@@ -369,9 +369,8 @@ public class SendSearchActivity extends CustomActivity implements PullToRefreshV
     public static boolean isPhoneNumberValid(String phoneNumber) {
         boolean isValid = false;
         String expression = "^(1)\\d{10}$";
-        CharSequence inputStr = phoneNumber;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(phoneNumber);
         if (matcher.matches()) {
             isValid = true;
         }
